@@ -1,0 +1,9 @@
+package rcx;
+
+/**
+ * Thrown for accesses to addresses a memory-mapped peripheral does not handle.
+ */
+public final class BusErrorException extends Exception {
+  BusErrorException() {}
+  BusErrorException(String s) { super(s); }
+}
