@@ -253,7 +253,7 @@ final public class CPU extends Thread {
 			int vectorAdr = RESETVECTOR + 2 * vector; // start from table offset 0
 			// Vectors are words starting at address 0. For example, vector 3 is read from address
 			// 6.
-			pc = env.memory.readShort(vectorAdr);
+			pc = env.memory.readShort(vectorAdr) & 0xffff;
 
 		} catch (Exception e) {
 			System.err.print("Error in interrupt sequence: " + e.getClass().getName() + " ("
@@ -305,12 +305,19 @@ final public class CPU extends Thread {
 			instr.imm = reg.getR(instr.extra, 8);
 			// fall through
 		case 5: { // [ADDX]: #xx,Rd
-			// The carry is added first, then imm. The CCR bits in 0x23 raised by the carry step
-			// are ORed back after the second add overwrites the flags.
+			// The carry is added first, then imm. H and C (0x21) raised by the carry step are ORed
+			// back after the second add overwrites the flags; V is the overflow of the whole
+			// operation, and Z stays set only if it was already set and this result is zero.
+			int zeroBefore = ccr.getZ();
 			int withCarry = add(reg.getR(instr.rd, 8), ccr.getC(), 0x80, 0, 255);
-			int flags = ccr.getCCR() & 0x23;
+			int flags = ccr.getCCR() & 0x21;
 			int addxResult = add(withCarry, instr.imm, 0x80, 0, 255);
 			ccr.setCCR(ccr.getCCR() | flags);
+			checkAddOverflow(reg.getR(instr.rd, 8), instr.imm, addxResult, 0x80);
+			if (zeroBefore == 1 && addxResult == 0)
+				ccr.setZ();
+			else
+				ccr.clearZ();
 			reg.setR(instr.rd, 8, addxResult);
 			break;
 		}
@@ -842,7 +849,7 @@ final public class CPU extends Thread {
 		}
 
 		case 90: { // [INC.B]
-			int incResult = reg.getR(instr.rd, 8) + 1;
+			int incResult = (reg.getR(instr.rd, 8) + 1) & 0xff;
 			ccr.checkZ(incResult);
 			ccr.checkN(incResult, 0x80);
 			// V is set only when the increment went from 0x7f to 0x80.
@@ -1116,7 +1123,7 @@ final public class CPU extends Thread {
 			break;
 
 		case 123: { // [NOT]
-			int notResult = ~reg.getR(instr.rd, 8);
+			int notResult = ~reg.getR(instr.rd, 8) & 0xff;
 			ccr.checkZ(notResult);
 			ccr.checkN(notResult, 0x80);
 			ccr.clearV();
@@ -1185,7 +1192,7 @@ final public class CPU extends Thread {
 			int stackPtr = reg.getR(STACKREG, 16); // read SP
 
 			// byte align for CCR
-			ccr.setCCR(env.memory.readByte(stackPtr & 0xfffe));
+			ccr.setCCR(env.memory.readByte(stackPtr & 0xfffe) & 0xff);
 			stackPtr += 2;
 
 			// read PC
@@ -1324,10 +1331,12 @@ final public class CPU extends Thread {
 			// multi-byte subtract yields Z for the whole value.
 			int zeroBefore = ccr.getZ();
 			int withBorrow = sub(reg.getR(instr.rd, 8), ccr.getC(), 0x80, 0, 255);
-			// Bits 0x23 from the borrow step are ORed back after the second sub overwrites them.
-			int flags = ccr.getCCR() & 0x23;
+			// H and C (0x21) from the borrow step are ORed back after the second sub overwrites
+			// them; V is the overflow of the whole operation.
+			int flags = ccr.getCCR() & 0x21;
 			int subxResult = sub(withBorrow, instr.imm, 0x80, 0, 255);
 			ccr.setCCR(ccr.getCCR() | flags);
+			checkSubOverflow(reg.getR(instr.rd, 8), instr.imm, subxResult, 0x80);
 			if (zeroBefore == 1 && subxResult == 0)
 				ccr.setZ();
 			else

@@ -299,12 +299,11 @@ final class GDBStub {
                // Each byte takes two hex characters from the data after ':'.
                try {mc.memory.writeByte(addr+i, (byte)Integer.parseInt( substrings[1].substring(i*2,(i*2)+2), 16));}
                catch (BusErrorException e) {
-                  System.out.println("illegal address 0x"+ Integer.toHexString(i));
+                  System.out.println("illegal address 0x"+ Integer.toHexString(addr+i));
                   answer = "E03"; // format of error code not specified
                }
             }
-            // This overwrites any E03 set in the loop, so a bus error is still answered with OK.
-            answer = "OK";
+            if (answer.equals("")) answer = "OK";
          }
          // the following happens when value is not hex or the packet is malformed
          catch(Exception e) { System.out.println("caught an Exception: "+e); answer = "E01"; }
@@ -399,9 +398,9 @@ final class GDBStub {
                try {answer += mk2digitHexString(mc.memory.readByte(i));}
                catch (BusErrorException e) {
                   System.out.println("illegal address 0x"+ Integer.toHexString(i));
-                  // Replaces the hex bytes read so far, but later bytes are still appended after
-                  // the E03.
+                  // Replaces the hex bytes read so far, and no later byte is read.
                   answer = "E03"; // format of error code not specified
+                  break;
                }
             }
          }

@@ -69,9 +69,8 @@ public final class IRIfile extends Thread implements IRI
 					// receiver not busy:
 					try
 					{
-						// The result of read is ignored, so end of file still sets data_available
-						// and keeps the old buffer byte.
-						in.read( inbuffer ); // read new data from in
+						// At the end of the input the reader stops.
+						if ( in.read( inbuffer ) == -1 ) return; // read new data from in
 						data_available = true;
 					}
 					catch ( IOException e )

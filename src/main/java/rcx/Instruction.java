@@ -1091,7 +1091,7 @@ public final class Instruction
 					  "mulxu",
 					  "nop",
 					  "not",
-					  "nor",
+					  "or",
 					  "or",
 					  "neg",
 					  "orc",
@@ -1113,10 +1113,10 @@ public final class Instruction
 					  "sub.w",
 					  "subs",
 					  "subx",
+					  "subx",
 					  "xor",
 					  "xor",
 					  "xorc",
-					  "Not allowed",
 					  "trapa",
 					  "not implemented", };
 }

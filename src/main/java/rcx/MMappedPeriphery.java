@@ -118,8 +118,8 @@ public abstract class MMappedPeriphery extends MemoryRegion {
         }
         //
         void clear(int nr) {
-            // Unlike set(), this does not refresh the display.
             value &= ~(1<<nr);
+            update_visual();
         }
         //
         //--------------------------------------------------------------------------------------

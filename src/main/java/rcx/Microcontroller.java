@@ -63,6 +63,7 @@ public final class Microcontroller {
         timer1 = new Timer_8bit(sysCtrl, 1);    timer1.install(memory, resetList);
         //
         frc = new Timer_16bit(sysCtrl);		frc.install(memory, resetList);
+        new Timer_WD().install(memory, resetList);
         //
         IRI iri;
               // IR backend choice: GDB console when irSimulation is 2, otherwise a named file or

@@ -88,22 +88,22 @@ public final class Port4 extends MMappedPeriphery  {
 	    p4ddr.assign(inData);
 	} else if(where == P4DR) {
 	    // The direction register is the mask, so only output bits are stored.
-	    p4dr.assign_with_mask(p4ddr, inData);
+	    p4dr.assign_with_mask(inData, p4ddr.toInteger());
 
 	    for(int i=0; i<8; i++) {
 		if(p4ddr.get(i)) {
 		    switch(i) {
-		    case 5:
+		    case 1:
 			System.err.println("writeByte: can't write to on/off button at Port 4");
 			break;
-		    case 6:
+		    case 2:
 			System.err.println("writeByte: can't write to run button at Port 4");
 			break;
 		    }
 		}
 	    }
 	} else {
-	    throw new BusErrorException("writeByte: Invalid address at Port 6");
+	    throw new BusErrorException("writeByte: Invalid address at Port 4");
 	}
     }
     //

@@ -81,7 +81,7 @@ public final class Port6 extends MMappedPeriphery  {
 	    p6ddr.assign(inData);
 	} else if(where == P6DR) {
 	    // Only bits set as outputs in the direction register take the written value.
-	    p6dr.assign_with_mask(p6ddr, inData);
+	    p6dr.assign_with_mask(inData, p6ddr.toInteger());
 
 	    // Every write sends the current level of each LCD line set as an output, changed or not.
 	    for(int i=0; i<8; i++) {

@@ -71,13 +71,13 @@ public final class Timer_16bit extends MMappedPeriphery {
                     new String[] {"-1-","OVIE","OCIBE","OCIAE","ICIDE","ICICE","ICIBE","ICIAE"} ) );
             Simulator.dbgWindow.debugTimer16Reg.add(
                 new RegisterDisplay(tcsr,"TCSR","Timer Control/Status Register",
-                    new String[] {"CCLRA","OVF","OCIBE","OCIAE","ICIDE","ICICE","ICIBE","ICIAE"} ) );
+                    new String[] {"CCLRA","OVF","OCFB","OCFA","ICFD","ICFC","ICFB","ICFA"} ) );
             Simulator.dbgWindow.debugTimer16Reg.add(
                 new RegisterDisplay(tcr,"TCR","Timer Control Register",
                     new String[] {"CKS0","CKS1","BUFEB","BUFEA","IEDGD","IEDGC","IEDGB","IEDGA"} ) );
             Simulator.dbgWindow.debugTimer16Reg.add(
                 new RegisterDisplay(tocr,"TOCR","Timer Output Compare Control Register",
-                    new String[] {"CKS0","CKS1","BUFEB","BUFEA","IEDGD","IEDGC","IEDGB","IEDGA"} ) );
+                    new String[] {"OLVLB","OLVLA","OEB","OEA","OCRS","-1-","-1-","-1-"} ) );
 
         }
     }
@@ -109,8 +109,6 @@ public final class Timer_16bit extends MMappedPeriphery {
         if(Simulator.dbgPortMode)
             System.out.println(id+" readByte"+" [0x"+Integer.toHexString(adr)+"]");
 
-        // Byte reads of ICRA_H..ICRD_L fall through to the bus error even though install() maps
-        // them.
         if (adr == FRC_H)
             return (byte) (frc >>> 8);
 		
@@ -134,6 +132,12 @@ public final class Timer_16bit extends MMappedPeriphery {
         
         else if (adr == TOCR)
             return (byte) tocr.toInteger();
+
+        else if (adr >= ICRA_H && adr <= ICRD_L) {
+            // high byte at the even address
+            int icr = new int[] {icrA, icrB, icrC, icrD}[(adr - ICRA_H) >> 1];
+            return (byte) (((adr & 1) == 0) ? icr >>> 8 : icr);
+        }
 
         else
             throw new BusErrorException("readByte: Invalid address (0x"+Integer.toHexString(adr)
