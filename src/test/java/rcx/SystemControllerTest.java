@@ -1,7 +1,6 @@
 package rcx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -16,6 +15,10 @@ public class SystemControllerTest {
     @BeforeClass
     public static void machine() throws Exception {
         mc = Machine.get();
+    }
+
+    private static int frc() {
+        return Machine.read(0xff92) << 8 | Machine.read(0xff93);
     }
 
     @After
@@ -63,9 +66,9 @@ public class SystemControllerTest {
         // bset #7,@SYSCR; sleep; bclr #7,@SYSCR; rts
         Machine.start("7fc4707001807fc472705470");
         Machine.waitFor(() -> mc.state == Microcontroller.ST_SW_STBY && Machine.read(0xffca) == 0xff);
-        int frc = mc.memory.readShort(0xff92);
+        int frc = frc();
         Thread.sleep(20);
-        assertEquals(frc, mc.memory.readShort(0xff92));
+        assertEquals(frc, frc());
         mc.sysCtrl.irq(4);
         Machine.waitFor(() -> Machine.read(Machine.DONE) == 1);
         assertEquals("4", Machine.log());
@@ -77,9 +80,8 @@ public class SystemControllerTest {
         Machine.write(IER, 0x01);
         Machine.start("01805470");                     // sleep; rts
         Machine.waitFor(() -> mc.state == Microcontroller.ST_SLEEP);
-        int frc = mc.memory.readShort(0xff92);
-        Thread.sleep(20);
-        assertNotEquals(frc, mc.memory.readShort(0xff92));
+        int frc = frc();
+        Machine.waitFor(() -> frc() != frc);
         mc.sysCtrl.irq(4);
         Machine.waitFor(() -> Machine.read(Machine.DONE) == 1);
     }
