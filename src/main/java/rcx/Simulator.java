@@ -53,15 +53,19 @@ public final class Simulator {
         "  -priority N     priority of the CPU thread (1..10)\n";
     //
     private static void usage(String message) {
-        if (message != null) System.err.println(message);
+        System.err.println(message);
         System.err.print(USAGE);
         System.exit(1);
     }
     //
-    private static int number(String[] args, int i) {
+    private static String value(String[] args, int i) {
         if (i >= args.length) usage("option " + args[i - 1] + " needs a value");
+        return args[i];
+    }
+    //
+    private static int number(String[] args, int i) {
         try {
-            return Integer.parseInt(args[i]);
+            return Integer.parseInt(value(args, i));
         } catch (NumberFormatException e) {
             usage("option " + args[i - 1] + ": not a number: " + args[i]);
         }
@@ -88,10 +92,7 @@ public final class Simulator {
             else if (a.equals("-priority")) cpuPriority = number(args, ++i);
             else if (a.equals("-irgdb")) irSimulation = 2;
             else if (a.equals("-irfeedback")) irFeedback = true;
-            else if (a.equals("-irdev")) {
-                if (++i >= args.length) usage("option -irdev needs a value");
-                irDevname = args[i];
-            }
+            else if (a.equals("-irdev")) irDevname = value(args, ++i);
             else if (a.startsWith("-")) usage("unknown option: " + a);
             else if (image != null) usage("more than one ROM image: " + a);
             else image = a;

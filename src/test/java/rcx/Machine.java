@@ -62,16 +62,20 @@ final class Machine {
         return f;
     }
 
-    private static void put(byte[] rom, int at, String hex) {
-        for (int i = 0; i < hex.length() / 2; i++) {
-            rom[at + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
+    static byte[] bytes(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    static void put(byte[] rom, int at, String hex) {
+        byte[] b = bytes(hex);
+        System.arraycopy(b, 0, rom, at, b.length);
     }
 
     static void write(int at, String hex) throws Exception {
-        for (int i = 0; i < hex.length() / 2; i++) {
-            write(at + i, Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16));
-        }
+        byte[] b = bytes(hex);
+        for (int i = 0; i < b.length; i++) write(at + i, b[i]);
     }
 
     static void write(int at, int value) throws Exception {

@@ -35,9 +35,7 @@ public class SimulatorTest {
     private static String image(String code, int size) throws Exception {
         byte[] rom = new byte[size];
         rom[0] = 0x01;
-        for (int i = 0; i < code.length() / 2; i++) {
-            rom[0x100 + i] = (byte) Integer.parseInt(code.substring(2 * i, 2 * i + 2), 16);
-        }
+        Machine.put(rom, 0x100, code);
         File f = File.createTempFile("rcx", ".bin");
         f.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(f)) { out.write(rom); }
