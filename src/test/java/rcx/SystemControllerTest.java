@@ -65,10 +65,10 @@ public class SystemControllerTest {
         Machine.write(IER, 0x01);
         // bset #7,@SYSCR; sleep; bclr #7,@SYSCR; rts
         Machine.start("7fc4707001807fc472705470");
-        Machine.waitFor(() -> mc.state == Microcontroller.ST_SW_STBY && Machine.read(0xffca) == 0xff);
-        int frc = frc();
+        // the peripherals are reset one after another: the FRT after timer 0
+        Machine.waitFor(() -> mc.state == Microcontroller.ST_SW_STBY && Machine.read(0xffca) == 0xff && frc() == 0);
         Thread.sleep(20);
-        assertEquals(frc, frc());
+        assertEquals(0, frc());
         mc.sysCtrl.irq(4);
         Machine.waitFor(() -> Machine.read(Machine.DONE) == 1);
         assertEquals("4", Machine.log());
