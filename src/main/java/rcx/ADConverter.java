@@ -62,6 +62,7 @@ public final class ADConverter extends MMappedPeriphery {
 
   public void reset() {
     adcsr.assign(0);
+    conversionStates = 133;	// CKS is clear again
     // Only bit 7 of ADCR holds state; the lower seven bits always read as 1.
     adcr.assign(0x7f);
     for (int i = 0; i < memory.length; i++) memory[i] = 0;

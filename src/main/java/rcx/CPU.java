@@ -829,14 +829,14 @@ final public class CPU extends Thread {
 			int divisor = reg.getR(instr.extra, 8);
 			ccr.checkN(divisor, 0x80);
 			ccr.checkZ(divisor);
-			// N and Z come from the divisor. The dividend is copied first, so writing the quotient
-			// into register rd|8 cannot change the value the remainder is taken from.
+			// N and Z come from the divisor. Dividend and divisor are copied first, so writing the
+			// quotient into register rd|8 cannot change the values the remainder is taken from.
 			int dividend = reg.getR(instr.rd, 16);
 			try {
 				// store quotient
-				reg.setR(instr.rd | 8, 8, dividend / reg.getR(instr.extra, 8));
+				reg.setR(instr.rd | 8, 8, dividend / divisor);
 				// store remainder
-				reg.setR(instr.rd, 8, dividend % reg.getR(instr.extra, 8));
+				reg.setR(instr.rd, 8, dividend % divisor);
 			} catch (ArithmeticException e) {
 				// Division is evaluated before setR, so on a zero divisor both destination
 				// registers are left unchanged.

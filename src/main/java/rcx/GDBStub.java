@@ -203,8 +203,7 @@ final class GDBStub {
     * returns the message or null when the checksum failed
     */
    private String parseMessage() throws IOException {
-      // Bytes are collected until '#'; an end of stream before '#' would loop, because -1 is never
-      // '#'.
+      // Bytes are collected until '#'; an end of stream before '#' ends the packet thread.
       String cmd = "";
 
       int c;
@@ -212,6 +211,7 @@ final class GDBStub {
       // read all bytes until the '#'
       int checksum = 0;
       while ('#' != (c = in.read())) {
+         if (c == -1) throw new IOException("GDBStub: connection closed");
          cmd += (char)c;
          // Checksum is the byte sum modulo 256, e.g. "g" (0x67) gives checksum 0x67.
          checksum = (checksum+c) % 256; 
@@ -250,16 +250,15 @@ final class GDBStub {
       case 'G':  // write registers to simulator
          debugPrint("(write registers)\n");
          try {
-            // Each register has 8 hex characters in the packet, but only the first 4 (16 bits) are
-            // used.
+            // Same layout as the 'g' reply: 4 hex characters (16 bits) per register.
             int i = 0;
             for (; i< REGCOUNT; i++)
-               mc.cpu.reg.setR(i, 16, Integer.parseInt(cmd.substring(1+(i*8), 1+(i*8)+4),16));
+               mc.cpu.reg.setR(i, 16, Integer.parseInt(cmd.substring(1+(i*4), 1+(i*4)+4),16));
 
-            // The CCR is read at offsets 67..68 and the PC at 73..76; shorter packets fall into
-            // the E01 catch.
-            mc.cpu.ccr.setCCR(Integer.parseInt(cmd.substring(67, 69),16));
-            mc.cpu.setPC(Integer.parseInt(cmd.substring(73, 77),16));
+            // The CCR is read at offsets 35..36 (low byte of its word) and the PC at 37..40;
+            // shorter packets fall into the E01 catch.
+            mc.cpu.ccr.setCCR(Integer.parseInt(cmd.substring(35, 37),16));
+            mc.cpu.setPC(Integer.parseInt(cmd.substring(37, 41),16));
             answer = "OK";
          }
          // the following happens when value is not hex or there are not enough
@@ -353,7 +352,8 @@ final class GDBStub {
          debugPrint("(continue)\n");
          if (cmd.length()>2) debugPrint("not implemented (addr)\n");
          // Clearing gdbTrap lets the CPU run freely; a step leaves it set so the CPU traps again
-         // after one instruction.
+         // after one instruction. The next stop is a trap (SIGTRAP) unless a Ctrl-C comes first.
+         last_signal = 5;
          SimulatorStopped = false;
          mc.cpu.gdbTrap = false;
          notify();
@@ -411,6 +411,7 @@ final class GDBStub {
       case 's': // Step
          debugPrint("(step)\n");
          if (cmd.length()>2) System.out.println("not implemented (addr)\n");
+         last_signal = 5;
          SimulatorStopped = false;
          notify();
          answer = null;

@@ -19,7 +19,7 @@ public final class IRIfile extends Thread implements IRI
 	private OutputStream    out = null;
 	private final byte[]    inbuffer  = new byte[1];
 	private final byte[]    outbuffer = new byte[1];
-	private boolean data_available = false; 
+	private volatile boolean data_available = false; 
 
 	// Constructor
 
@@ -75,7 +75,9 @@ public final class IRIfile extends Thread implements IRI
 					}
 					catch ( IOException e )
 					{
-						System.out.println( "IRIfile.run: ignoring receive error" );
+						System.out.println( "IRIfile.run: receive error" );
+						e.printStackTrace();
+						return; // irrecoverable
 					}
 				}
 				else
@@ -95,7 +97,6 @@ public final class IRIfile extends Thread implements IRI
 
 	public boolean	dataAvailable()
 	{
-		// Read without the lock, so a polling caller may see the change late.
 		return data_available;
 	}
 

@@ -27,7 +27,7 @@ public final class IRIudp extends Thread implements IRI
 	 */
 	private SocketAddress 	last_receiver = new InetSocketAddress("localhost", 8001);
 
-	private boolean 				data_available = false; 
+	private volatile boolean 		data_available = false; 
 
 	// Constructor
 

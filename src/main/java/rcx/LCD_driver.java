@@ -182,7 +182,7 @@ public final class LCD_driver
 				RAM[dataPointer]     = input;
 				refresh_display_needed= true;
 			}
-			dataPointer++;
+			dataPointer = (dataPointer + 1) % RAM.length;	// wraps at the end of the display RAM
 			break;
 		case ST_IGNORE:
 			if ( Simulator.debugMode )

@@ -62,10 +62,10 @@ public final class Port4 extends MMappedPeriphery  {
 		    outValue|=p4dr.toInteger()&(1<<i);
 		} else {
 		    switch(i) {
-		    // No break here, so bit 1 also merges the run button at bit 2. A button reads 1 when
-		    // up and 0 when down.
+		    // A button reads 1 when up and 0 when down.
 		    case 1: // bit 1 (On/Off button)
 			outValue|=(onoffButton.getState()<<1);
+			break;
 		    case 2: // bit 2 (Run button)
 			outValue|=(runButton.getState()<<2);
 			break;

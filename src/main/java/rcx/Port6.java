@@ -56,9 +56,9 @@ public final class Port6 extends MMappedPeriphery  {
 		    outValue|=p6dr.toInteger()&(1<<i);
 		} else {
 		    switch(i) {
-		    // No break here, so bit 5 also merges SDA at bit 6.
 		    case 5: // SCL
 			outValue|=(lcd.getSCL()<<5);
+			break;
 		    case 6: // SDA
 			outValue|=(lcd.getSDA()<<6);
 			break;

@@ -58,12 +58,24 @@ public class GDBStubTest {
             stub.join(5000);
 
             Machine.start("5e0083005470");                  // jsr @0x8300; rts
-            assertEquals("S00", reply());
+            assertEquals("S05", reply());
             assertEquals("8300", send("g").substring(36));
             assertEquals("OK", send("P9=8302"));
-            assertEquals("8302", send("g").substring(36));
+            String regs = send("g");
+            assertEquals("8302", regs.substring(36));
+            regs = regs.substring(0, 12) + "1234" + regs.substring(16);    // r3
+            assertEquals("OK", send("G" + regs));
+            assertEquals(regs, send("g"));
+            assertEquals("S05", send("s"));                 // rts
+            assertEquals("8104", send("g").substring(36));
             send("c");
             Machine.waitFor(() -> Machine.read(Machine.DONE) == 1);
+
+            out.write(3);                                   // Ctrl-C
+            out.flush();
+            assertEquals("S02", reply());
+            assertEquals("S05", send("s"));
+            send("c");
 
             new IRIGDBconsole().send((byte) 0x41);           // -irgdb
             assertEquals("O41", reply());
