@@ -90,7 +90,7 @@ public class PeripheryTest {
         Machine.run("fa733ae85470");                   // ADCSR = ADIE|ADST|SCAN|CH3; rts
         Machine.waitFor(() -> Machine.log().startsWith("35"));
         assertEquals(0x80, Machine.read(0xffe8) & 0x80);
-        Machine.write(0xffe8, 0);
+        Machine.run("fa003ae85470");                   // ADCSR = 0 on the CPU thread, as convert() runs; rts
         assertEquals(0xa9, Machine.read(0xffe4));
         assertEquals(0x40, Machine.read(0xffe5));
         assertEquals(0xff, Machine.read(0xffe6));      // battery at 1023
