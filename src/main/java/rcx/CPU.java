@@ -1,5 +1,7 @@
 package rcx;
 
+import static rcx.Instruction.*;
+
 /**
  * Emulates the CPU core on its own thread. Each loop pass is one tick: an interrupt check,
  * peripheral updates, at most one instruction, then console key handling.
@@ -23,7 +25,7 @@ final public class CPU extends Thread {
 	 * A single Instruction object is reused every tick. Its value is overwritten with the 32 bits
 	 * fetched at pc before each decode.
 	 */
-	private Instruction currentInstr0 = new Instruction(0);
+	private Instruction currentInstr = new Instruction(0);
 
 	/**
 	 * Only builds the register files. pc stays 0 until reset() loads it from the reset vector.
@@ -99,9 +101,9 @@ final public class CPU extends Thread {
 					}
 
 					// increment with every cpu tick
-					// peripherals keep running in states 0 and 1
-					if ((env.state == 0) || (env.state == 1)) {
-						// State 1 keeps timers, serial and A/D converter running while no
+					// peripherals keep running while running and in sleep mode
+					if ((env.state == Microcontroller.ST_RUNNING) || (env.state == Microcontroller.ST_SLEEP)) {
+						// Sleep mode keeps timers, serial and A/D converter running while no
 						// instructions execute. Other states freeze them as well.
 						env.frc.increment();
 						env.timer0.increment();
@@ -112,17 +114,17 @@ final public class CPU extends Thread {
 						env.adc.convert();
 					}
 
-					// instructions are only executed in state 0
-					if (env.state == 0) {
+					// instructions are only executed while running
+					if (env.state == Microcontroller.ST_RUNNING) {
 						// Four bytes are fetched so that two-word instructions have their second
 						// word available to decode.
-						currentInstr0.value = env.memory.readInt(pc);
-						currentInstr0.decode();
+						currentInstr.value = env.memory.readInt(pc);
+						currentInstr.decode();
 
 						if (Simulator.traceMode)
 							where();
 
-						exec(currentInstr0);
+						exec(currentInstr);
 
 						if (Simulator.verboseMode) {
 							System.out.println(ccr + " " + "\n" + "Stack: "
@@ -190,7 +192,7 @@ final public class CPU extends Thread {
 				System.err.println("CPU.run:unhandled exception:");
 				System.err.println(" " + reg);
 				System.err.println(" " + ccr + " pc = 0x" + Integer.toHexString(pc) + " ("
-						+ currentInstr0.disassemble() + ")");
+						+ currentInstr.disassemble() + ")");
 				e.printStackTrace();
 
 				if (Simulator.myGDBStub != null)
@@ -214,12 +216,12 @@ final public class CPU extends Thread {
 				where();
 		}
 		// an interrupt wakes the CPU up
-		if (env.state != 0) {
+		if (env.state != Microcontroller.ST_RUNNING) {
 			if (Simulator.debugMode)
 				Simulator.dbgWindow.debugCPU.append("...power up\n");
-			// Setting state 0 lets the next tick fetch again and resume from the handler address
+			// Setting ST_RUNNING lets the next tick fetch again and resume from the handler address
 			// loaded below.
-			env.state = 0;
+			env.state = Microcontroller.ST_RUNNING;
 		}
 
 		try {
@@ -275,17 +277,17 @@ final public class CPU extends Thread {
 		switch (instr.opCode) {
 		// Register-source forms copy the source register into imm and fall through, so the
 		// immediate form does the work.
-		case 2: // [ADD.B]: Rs,Rd
+		case OP_ADD_B_rd: // [ADD.B]: Rs,Rd
 			instr.imm = reg.getR(instr.extra, 8);
 			// fall through
-		case 1: { // [ADD.B]: #xx,Rd
+		case OP_ADD_B_i: { // [ADD.B]: #xx,Rd
 			// Byte add: extend 0 gives a half-carry mask of 0xf and a carry mask of 0xff.
 			int addResult = add(reg.getR(instr.rd, 8), instr.imm, 0x80, 0, 255);
 			reg.setR(instr.rd, 8, addResult);
 			break;
 		}
 
-		case 3: { // [ADD.W]: Rs,Rd
+		case OP_ADD_W_rd: { // [ADD.W]: Rs,Rd
 			// Word add: extend 255 gives masks 0xf + 0xff0 = 0xfff for H and 0xff + 0xff00 =
 			// 0xffff for C.
 			int addwResult = add(reg.getR(instr.rd, 16), reg.getR(instr.extra, 16), 0x8000, 255,
@@ -294,17 +296,17 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 4: { // [ADDS]: #1/#2,Rd
+		case OP_ADDS_rd: { // [ADDS]: #1/#2,Rd
 			// extra 0 adds 1 and extra 8 adds 2. The CCR is never touched.
 			int addsResult = reg.getR(instr.rd, 16) + ((instr.extra >>> 3) + 1);
 			reg.setR(instr.rd, 16, addsResult);
 			break;
 		}
 
-		case 6: // [ADDX]: Rs,Rd
+		case OP_ADDX_rd: // [ADDX]: Rs,Rd
 			instr.imm = reg.getR(instr.extra, 8);
 			// fall through
-		case 5: { // [ADDX]: #xx,Rd
+		case OP_ADDX_i: { // [ADDX]: #xx,Rd
 			// The carry is added first, then imm. H and C (0x21) raised by the carry step are ORed
 			// back after the second add overwrites the flags; V is the overflow of the whole
 			// operation, and Z stays set only if it was already set and this result is zero.
@@ -322,10 +324,10 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 8: // [AND.B]: Rs,Rd
+		case OP_AND_rd: // [AND.B]: Rs,Rd
 			instr.imm = reg.getR(instr.extra, 8);
 			// fall through
-		case 7: { // [AND.B]: #xx,Rd
+		case OP_AND_i: { // [AND.B]: #xx,Rd
 			int andResult = reg.getR(instr.rd, 8) & instr.imm;
 			ccr.checkZ(andResult);
 			ccr.checkN(andResult, 0x80);
@@ -334,7 +336,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 9: // [ANDC]
+		case OP_ANDC_i: // [ANDC]
 			// Like ORC, XORC and LDC, this defers the next interrupt check by one tick.
 			ccr.setCCR(ccr.getCCR() & instr.imm);
 			IRQs_deferred = YES;
@@ -342,102 +344,102 @@ final public class CPU extends Thread {
 
 		/* BRANCH INSTRUCTIONS */
 
-		case 10: // [BRA]
+		case OP_BRA_pc: // [BRA]
 			// The displacement is relative to the address after the branch. pc is masked at the
 			// end, so a negative sum wraps: pc 0 with extra -4 gives 0xfffe.
 			nextPc += instr.extra;
 			break;
 
-		case 11: // [BRN]
+		case OP_BRN_pc: // [BRN]
 			break;
 
-		case 12: // [BHI]
+		case OP_BHI_pc: // [BHI]
 			// Taken only when both C and Z are clear.
 			if ((ccr.getC() | ccr.getZ()) == 0)
 				nextPc += instr.extra;
 			break;
 
-		case 13: // [BLS]
+		case OP_BLS_pc: // [BLS]
 			if ((ccr.getC() | ccr.getZ()) == 1)
 				nextPc += instr.extra;
 			break;
 
-		case 14: // [BCC]
+		case OP_BCC_pc: // [BCC]
 			if (ccr.getC() == 0)
 				nextPc += instr.extra;
 			break;
 
-		case 15: // [BCS]
+		case OP_BCS_pc: // [BCS]
 			if (ccr.getC() == 1)
 				nextPc += instr.extra;
 			break;
 
-		case 16: // [BNE]
+		case OP_BNE_pc: // [BNE]
 			if (ccr.getZ() == 0)
 				nextPc += instr.extra;
 			break;
 
-		case 17: // [BEQ]
+		case OP_BEQ_pc: // [BEQ]
 			if (ccr.getZ() == 1)
 				nextPc += instr.extra;
 			break;
 
-		case 18: // [BVC]
+		case OP_BVC_pc: // [BVC]
 			if (ccr.getV() == 0)
 				nextPc += instr.extra;
 			break;
 
-		case 19: // [BVS]
+		case OP_BVS_pc: // [BVS]
 			if (ccr.getV() == 1)
 				nextPc += instr.extra;
 			break;
 
-		case 20: // [BPL]
+		case OP_BPL_pc: // [BPL]
 			if (ccr.getN() == 0)
 				nextPc += instr.extra;
 			break;
 
-		case 21: // [BMI]
+		case OP_BMI_pc: // [BMI]
 			if (ccr.getN() == 1)
 				nextPc += instr.extra;
 			break;
 
-		case 22: // [BGE]
+		case OP_BGE_pc: // [BGE]
 			if ((ccr.getN() ^ ccr.getV()) == 0)
 				nextPc += instr.extra;
 			break;
 
-		case 23: // [BLT]
+		case OP_BLT_pc: // [BLT]
 			if ((ccr.getN() ^ ccr.getV()) == 1)
 				nextPc += instr.extra;
 			break;
 
-		case 24: // [BGT]
+		case OP_BGT_pc: // [BGT]
 			if ((ccr.getZ() | (ccr.getN() ^ ccr.getV())) == 0)
 				nextPc += instr.extra;
 			break;
 
-		case 25: // [BLE]
+		case OP_BLE_pc: // [BLE]
 			if ((ccr.getZ() | (ccr.getN() ^ ccr.getV())) == 1)
 				nextPc += instr.extra;
 			break;
 
 		/* BIT INSTRUCTIONS */
 
-		case 27: // [BAND]: Rd
+		case OP_BAND_rd: // [BAND]: Rd
 			// Only the low three bits select the bit, so bit numbers 0 to 7 wrap. For example, 9
 			// selects bit 1.
 			if (extractBit(reg.getR(instr.rd, 8), instr.extra & 7) == 0)
 				ccr.clearC();
 			break;
 
-		case 28: // [BAND]: @Rd
+		case OP_BAND_ri: // [BAND]: @Rd
 			if (extractBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7) == 0)
 				ccr.clearC();
 			nextPc += 2;
 			break;
 
-		case 29: // [BAND]: @aa:8
+		case OP_BAND_aa: // [BAND]: @aa:8
 			// The @aa:8 forms address the top page 0xff00 to 0xffff, and their bit number sits in
 			// imm rather than extra.
 			if (extractBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7) == 0)
@@ -445,64 +447,64 @@ final public class CPU extends Thread {
 			nextPc += 2;
 			break;
 
-		case 30: // [BIAND]: Rd
+		case OP_BIAND_rd: // [BIAND]: Rd
 			if (extractBit(reg.getR(instr.rd, 8), instr.extra & 7) == 1)
 				ccr.clearC();
 			break;
 
-		case 31: // [BIAND]: @Rd
+		case OP_BIAND_ri: // [BIAND]: @Rd
 			if (extractBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7) == 1)
 				ccr.clearC();
 			nextPc += 2;
 			break;
 
-		case 32: // [BIAND]: @aa:8
+		case OP_BIAND_aa: // [BIAND]: @aa:8
 			if (extractBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7) == 1)
 				ccr.clearC();
 			nextPc += 2;
 			break;
 
-		case 33: // [BCLR]: Rn,Rd
+		case OP_BCLR_rrd: // [BCLR]: Rn,Rd
 			// The register form replaces extra with the register's value, which then serves as the
 			// bit number.
 			instr.extra = reg.getR(instr.extra, 8);
 			// fall through
-		case 36: { // [BCLR]: #xx,Rd
+		case OP_BCLR_ird: { // [BCLR]: #xx,Rd
 			int bclrResult = clearBit(reg.getR(instr.rd, 8), instr.extra & 7);
 			reg.setR(instr.rd, 8, bclrResult);
 			break;
 		}
 
-		case 34: // [BCLR]: Rn,@Rd
+		case OP_BCLR_rri: // [BCLR]: Rn,@Rd
 			instr.extra = reg.getR(instr.extra, 8);
 			// fall through
-		case 37: { // [BCLR]: #xx,@Rd
+		case OP_BCLR_iri: { // [BCLR]: #xx,@Rd
 			int bclrResult = clearBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7);
 			env.memory.writeByte(reg.getR(instr.rd, 16), (byte) bclrResult);
 			nextPc += 2;
 			break;
 		}
 
-		case 35: // [BCLR]: Rn,@aa:8
+		case OP_BCLR_raa: // [BCLR]: Rn,@aa:8
 			// In @aa:8 forms imm first holds a register number, then that register's value as the
 			// bit number.
 			instr.imm = reg.getR(instr.imm, 8);
 			// fall through
-		case 38: { // [BCLR]: #xx,@aa:8
+		case OP_BCLR_iaa: { // [BCLR]: #xx,@aa:8
 			int bclrResult = clearBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7);
 			env.memory.writeByte(0xff00 + instr.extra, (byte) bclrResult);
 			nextPc += 2;
 			break;
 		}
 
-		case 39: // [BLD]: Rd
+		case OP_BLD_rd: // [BLD]: Rd
 			if (extractBit(reg.getR(instr.rd, 8), instr.extra & 7) == 0)
 				ccr.clearC();
 			else
 				ccr.setC();
 			break;
 
-		case 40: // [BLD]: @Rd
+		case OP_BLD_ri: // [BLD]: @Rd
 			if (extractBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7) == 0)
 				ccr.clearC();
 			else
@@ -510,7 +512,7 @@ final public class CPU extends Thread {
 			nextPc += 2;
 			break;
 
-		case 41: // [BLD]: @aa:8
+		case OP_BLD_aa: // [BLD]: @aa:8
 			if (extractBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7) == 0)
 				ccr.clearC();
 			else
@@ -518,14 +520,14 @@ final public class CPU extends Thread {
 			nextPc += 2;
 			break;
 
-		case 42: // [BILD]: Rd
+		case OP_BILD_rd: // [BILD]: Rd
 			if (extractBit(reg.getR(instr.rd, 8), instr.extra & 7) == 1)
 				ccr.clearC();
 			else
 				ccr.setC();
 			break;
 
-		case 43: // [BILD]: @Rd
+		case OP_BILD_ri: // [BILD]: @Rd
 			if (extractBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7) == 1)
 				ccr.clearC();
 			else
@@ -533,7 +535,7 @@ final public class CPU extends Thread {
 			nextPc += 2;
 			break;
 
-		case 44: // [BILD]: @aa:8
+		case OP_BILD_aa: // [BILD]: @aa:8
 			if (extractBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7) == 1)
 				ccr.clearC();
 			else
@@ -541,99 +543,99 @@ final public class CPU extends Thread {
 			nextPc += 2;
 			break;
 
-		case 45: // [BNOT]: Rn,Rd
+		case OP_BNOT_rrd: // [BNOT]: Rn,Rd
 			instr.extra = reg.getR(instr.extra, 8);
 			// fall through
-		case 48: { // [BNOT]: #xx,Rd
+		case OP_BNOT_ird: { // [BNOT]: #xx,Rd
 			int bnotResult = invBit(reg.getR(instr.rd, 8), instr.extra & 7);
 			reg.setR(instr.rd, 8, bnotResult);
 			break;
 		}
 
-		case 46: // [BNOT]: Rn,@Rd
+		case OP_BNOT_rri: // [BNOT]: Rn,@Rd
 			instr.extra = reg.getR(instr.extra, 8);
 			// fall through
-		case 49: { // [BNOT]: #xx,@Rd
+		case OP_BNOT_iri: { // [BNOT]: #xx,@Rd
 			int bnotResult = invBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7);
 			env.memory.writeByte(reg.getR(instr.rd, 16), (byte) bnotResult);
 			nextPc += 2;
 			break;
 		}
 
-		case 47: // [BNOT]: Rn,@aa:8
+		case OP_BNOT_raa: // [BNOT]: Rn,@aa:8
 			instr.imm = reg.getR(instr.imm, 8);
 			// fall through
-		case 50: { // [BNOT]: #xx,@aa:8
+		case OP_BNOT_iaa: { // [BNOT]: #xx,@aa:8
 			int bnotResult = invBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7);
 			env.memory.writeByte(0xff00 + instr.extra, (byte) bnotResult);
 			nextPc += 2;
 			break;
 		}
 
-		case 51: // [BOR]: Rd
+		case OP_BOR_rd: // [BOR]: Rd
 			if (extractBit(reg.getR(instr.rd, 8), instr.extra & 7) == 1)
 				ccr.setC();
 			break;
 
-		case 52: // [BOR]: @Rd
+		case OP_BOR_ri: // [BOR]: @Rd
 			if (extractBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7) == 1)
 				ccr.setC();
 			nextPc += 2;
 			break;
 
-		case 53: // [BOR]: @aa:8
+		case OP_BOR_aa: // [BOR]: @aa:8
 			if (extractBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7) == 1)
 				ccr.setC();
 			nextPc += 2;
 			break;
 
-		case 54: // [BIOR]: Rd
+		case OP_BIOR_rd: // [BIOR]: Rd
 			if (extractBit(reg.getR(instr.rd, 8), instr.extra & 7) == 0)
 				ccr.setC();
 			break;
 
-		case 55: // [BIOR]: @Rd
+		case OP_BIOR_ri: // [BIOR]: @Rd
 			if (extractBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7) == 0)
 				ccr.setC();
 			nextPc += 2;
 			break;
 
-		case 56: // [BIOR]: @aa:8
+		case OP_BIOR_aa: // [BIOR]: @aa:8
 			if (extractBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7) == 0)
 				ccr.setC();
 			nextPc += 2;
 			break;
 
-		case 57: // [BSET]: Rn,Rd
+		case OP_BSET_rrd: // [BSET]: Rn,Rd
 			instr.extra = reg.getR(instr.extra, 8);
 			// fall through
-		case 60: { // [BSET]: #xx,Rd
+		case OP_BSET_ird: { // [BSET]: #xx,Rd
 			int bsetResult = setBit(reg.getR(instr.rd, 8), instr.extra & 7);
 			reg.setR(instr.rd, 8, bsetResult);
 			break;
 		}
 
-		case 58: // [BSET]: Rn,@Rd
+		case OP_BSET_rri: // [BSET]: Rn,@Rd
 			instr.extra = reg.getR(instr.extra, 8);
 			// fall through
-		case 61: { // [BSET]: #xx,@Rd
+		case OP_BSET_iri: { // [BSET]: #xx,@Rd
 			int bsetResult = setBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7);
 			env.memory.writeByte(reg.getR(instr.rd, 16), (byte) bsetResult);
 			nextPc += 2;
 			break;
 		}
 
-		case 59: // [BSET]: Rn,@aa:8
+		case OP_BSET_raa: // [BSET]: Rn,@aa:8
 			instr.imm = reg.getR(instr.imm, 8);
 			// fall through
-		case 62: { // [BSET]: #xx,@aa:8
+		case OP_BSET_iaa: { // [BSET]: #xx,@aa:8
 			int bsetResult = setBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7);
 			env.memory.writeByte(0xff00 + instr.extra, (byte) bsetResult);
 			nextPc += 2;
 			break;
 		}
 
-		case 63: { // [BSR]
+		case OP_BSR_pc: { // [BSR]
 			// push return address
 			int actualStackPointer = reg.getR(STACKREG, 16) - 2;
 			reg.setR(STACKREG, 16, actualStackPointer);
@@ -642,7 +644,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 64: { // [BST]: Rd
+		case OP_BST_rd: { // [BST]: Rd
 			int bstResult;
 			if (ccr.getC() == 1)
 				bstResult = setBit(reg.getR(instr.rd, 8), instr.extra & 7);
@@ -652,7 +654,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 65: { // [BST]: @Rd
+		case OP_BST_ri: { // [BST]: @Rd
 			int bstResult;
 			if (ccr.getC() == 1)
 				bstResult = setBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7);
@@ -663,7 +665,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 66: { // [BST]: @aa:8
+		case OP_BST_aa: { // [BST]: @aa:8
 			int bstResult;
 			if (ccr.getC() == 1)
 				bstResult = setBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7);
@@ -674,7 +676,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 67: { // [BIST]: Rd
+		case OP_BIST_rd: { // [BIST]: Rd
 			int bistResult;
 			if (ccr.getC() == 0)
 				bistResult = setBit(reg.getR(instr.rd, 8), instr.extra & 7);
@@ -684,7 +686,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 68: { // [BIST]: @Rd
+		case OP_BIST_ri: { // [BIST]: @Rd
 			int bistResult;
 			if (ccr.getC() == 0)
 				bistResult = setBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7);
@@ -695,7 +697,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 69: { // [BIST]: @aa:8
+		case OP_BIST_aa: { // [BIST]: @aa:8
 			int bistResult;
 			if (ccr.getC() == 0)
 				bistResult = setBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7);
@@ -706,20 +708,20 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 70: // [BTST]: Rn,Rd
+		case OP_BTST_rrd: // [BTST]: Rn,Rd
 			instr.extra = reg.getR(instr.extra, 8);
 			// fall through
-		case 73: // [BTST]: #xx,Rd
+		case OP_BTST_ird: // [BTST]: #xx,Rd
 			if (extractBit(reg.getR(instr.rd, 8), instr.extra & 7) == 0)
 				ccr.setZ();
 			else
 				ccr.clearZ();
 			break;
 
-		case 71: // [BTST]: Rn,@Rd
+		case OP_BTST_rri: // [BTST]: Rn,@Rd
 			instr.extra = reg.getR(instr.extra, 8);
 			// fall through
-		case 74: // [BTST]: #xx,@Rd
+		case OP_BTST_iri: // [BTST]: #xx,@Rd
 			if (extractBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7) == 0)
 				ccr.setZ();
 			else
@@ -727,10 +729,10 @@ final public class CPU extends Thread {
 			nextPc += 2;
 			break;
 
-		case 72: // [BTST]: Rn,@aa:8
+		case OP_BTST_raa: // [BTST]: Rn,@aa:8
 			instr.imm = reg.getR(instr.imm, 8);
 			// fall through
-		case 75: // [BTST]: #xx,@aa:8
+		case OP_BTST_iaa: // [BTST]: #xx,@aa:8
 			if (extractBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7) == 0)
 				ccr.setZ();
 			else
@@ -738,7 +740,7 @@ final public class CPU extends Thread {
 			nextPc += 2;
 			break;
 
-		case 76: { // [BXOR]: Rd
+		case OP_BXOR_rd: { // [BXOR]: Rd
 			int bit = extractBit(reg.getR(instr.rd, 8), instr.extra & 7);
 			// C + bit equals 1 exactly when the two differ, which is their XOR.
 			if (ccr.getC() + bit == 1)
@@ -748,7 +750,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 77: { // [BXOR]: @Rd
+		case OP_BXOR_ri: { // [BXOR]: @Rd
 			int bit = extractBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7);
 			if (ccr.getC() + bit == 1)
 				ccr.setC();
@@ -758,7 +760,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 78: { // [BXOR]: @aa:8
+		case OP_BXOR_aa: { // [BXOR]: @aa:8
 			int bit = extractBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7);
 			if (ccr.getC() + bit == 1)
 				ccr.setC();
@@ -768,7 +770,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 79: { // [BIXOR]: Rd
+		case OP_BIXOR_rd: { // [BIXOR]: Rd
 			int bit = extractBit(reg.getR(instr.rd, 8), instr.extra & 7);
 			// The inverse of BXOR: C becomes 1 when C and the bit are equal.
 			if (ccr.getC() + bit != 1)
@@ -778,7 +780,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 80: { // [BIXOR]: @Rd
+		case OP_BIXOR_ri: { // [BIXOR]: @Rd
 			int bit = extractBit(env.memory.readByte(reg.getR(instr.rd, 16)), instr.extra & 7);
 			if (ccr.getC() + bit != 1)
 				ccr.setC();
@@ -788,7 +790,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 81: { // [BIXOR]: @aa:8
+		case OP_BIXOR_aa: { // [BIXOR]: @aa:8
 			int bit = extractBit(env.memory.readByte(0xff00 + instr.extra), instr.imm & 7);
 			if (ccr.getC() + bit != 1)
 				ccr.setC();
@@ -800,19 +802,19 @@ final public class CPU extends Thread {
 
 		/* ARITHMETIC INSTRUCTIONS */
 
-		case 83: // [CMP.B]: Rs,Rd
+		case OP_CMP_B_rd: // [CMP.B]: Rs,Rd
 			instr.imm = reg.getR(instr.extra, 8);
 			// fall through
-		case 82: // [CMP.B]: #xx,Rd
+		case OP_CMP_B_i: // [CMP.B]: #xx,Rd
 			// The result is discarded. Only the flags set inside sub() remain.
 			sub(reg.getR(instr.rd, 8), instr.imm, 0x80, 0, 255);
 			break;
 
-		case 84: // [CMP.W]: Rs,Rd
+		case OP_CMP_W_rd: // [CMP.W]: Rs,Rd
 			sub(reg.getR(instr.rd, 16), reg.getR(instr.extra, 16), 0x8000, 255, 65535);
 			break;
 
-		case 87: { // [DEC.B]
+		case OP_DEC_rd: { // [DEC.B]
 			int decResult = reg.getR(instr.rd, 8) - 1;
 			ccr.checkZ(decResult);
 			ccr.checkN(decResult, 0x80);
@@ -825,7 +827,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 88: { // [DIVXU]: 16/8 division
+		case OP_DIVXU_rd: { // [DIVXU]: 16/8 division
 			int divisor = reg.getR(instr.extra, 8);
 			ccr.checkN(divisor, 0x80);
 			ccr.checkZ(divisor);
@@ -848,7 +850,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 90: { // [INC.B]
+		case OP_INC_rd: { // [INC.B]
 			int incResult = (reg.getR(instr.rd, 8) + 1) & 0xff;
 			ccr.checkZ(incResult);
 			ccr.checkN(incResult, 0x80);
@@ -863,23 +865,23 @@ final public class CPU extends Thread {
 
 		/* JUMP INSTRUCTIONS */
 
-		case 91: // [JMP]: @Rn
+		case OP_JMP_ri: // [JMP]: @Rn
 			// Jump targets drop bit 0, so an odd register value jumps to the even address below
 			// it.
 			nextPc = reg.getR(instr.extra, 16) & 0xfffe;
 			break;
 
-		case 92: // [JMP]: @aa:16
+		case OP_JMP_aa: // [JMP]: @aa:16
 			nextPc = instr.extra & 0xfffe;
 			break;
 
-		case 93: // [JMP]: @@aa:8
+		case OP_JMP_mi: // [JMP]: @@aa:8
 			// Memory indirect: the target is the word stored at the 8-bit address, not the address
 			// itself.
 			nextPc = env.memory.readShort(instr.extra & 0xfffe) & 0xfffe;
 			break;
 
-		case 94: { // [JSR]: @Rn
+		case OP_JSR_ri: { // [JSR]: @Rn
 			int actualStackPointer = reg.getR(STACKREG, 16) - 2;
 			reg.setR(STACKREG, 16, actualStackPointer);
 			env.memory.writeShort(actualStackPointer, (short) nextPc);
@@ -887,7 +889,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 95: { // [JSR]: @aa:16 (two-word instruction)
+		case OP_JSR_aa: { // [JSR]: @aa:16 (two-word instruction)
 			int actualStackPointer = reg.getR(STACKREG, 16) - 2;
 			reg.setR(STACKREG, 16, actualStackPointer);
 			// The pushed return address skips the second instruction word, because nextPc is
@@ -897,7 +899,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 96: { // [JSR]: @@aa:8
+		case OP_JSR_mi: { // [JSR]: @@aa:8
 			int actualStackPointer = reg.getR(STACKREG, 16) - 2;
 			reg.setR(STACKREG, 16, actualStackPointer);
 			env.memory.writeShort(actualStackPointer, (short) nextPc);
@@ -905,39 +907,39 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 98: // [LDC]: Rs,CCR
+		case OP_LDC_rd: // [LDC]: Rs,CCR
 			instr.imm = reg.getR(instr.rd, 8);
 			// fall through
-		case 97: // [LDC]: #xx,CCR
+		case OP_LDC_i: // [LDC]: #xx,CCR
 			ccr.setCCR(instr.imm);
 			IRQs_deferred = YES;
 			break;
 
 		/* MOVE INSTRUCTIONS */
 
-		case 99: // [MOV.B]: Rs,Rd
+		case OP_MOV_B_RR_rd: // [MOV.B]: Rs,Rd
 			instr.imm = reg.getR(instr.extra, 8);
 			// fall through
-		case 100: // [MOV.B]: #xx,Rd
+		case OP_MOV_B_MR_i: // [MOV.B]: #xx,Rd
 			setCCR4mov(instr.imm, 0x80);
 			reg.setR(instr.rd, 8, instr.imm);
 			break;
 
-		case 101: { // [MOV.B]: @Rs,Rd
+		case OP_MOV_B_MR_ri: { // [MOV.B]: @Rs,Rd
 			byte movResult = env.memory.readByte(reg.getR(instr.extra & 0x07, 16));
 			setCCR4mov(movResult, 0x80);
 			reg.setR(instr.rd, 8, movResult);
 			break;
 		}
 
-		case 102: { // [MOV.B]: Rs,@Rd
+		case OP_MOV_B_RM_ri: { // [MOV.B]: Rs,@Rd
 			int movValue = reg.getR(instr.rd, 8);
 			setCCR4mov(movValue, 0x80);
 			env.memory.writeByte(reg.getR(instr.extra & 0x07, 16), (byte) movValue);
 			break;
 		}
 
-		case 103: { // [MOV.B]: @(d:16,Rs),Rd
+		case OP_MOV_B_MR_ridis: { // [MOV.B]: @(d:16,Rs),Rd
 			// The sum wraps at 16 bits. For example, 0xfff0 + 0x20 reads address 0x0010.
 			byte movResult = env.memory
 					.readByte((reg.getR(instr.extra & 0x07, 16) + instr.imm) & 0xffff);
@@ -947,7 +949,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 104: { // [MOV.B]: Rs,@(d:16,Rd)
+		case OP_MOV_B_RM_ridis: { // [MOV.B]: Rs,@(d:16,Rd)
 			int movValue = reg.getR(instr.rd, 8);
 			setCCR4mov(movValue, 0x80);
 			env.memory.writeByte((reg.getR(instr.extra & 0x07, 16) + instr.imm) & 0xffff,
@@ -956,7 +958,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 105: { // [MOV.B]: @Rs+,Rd
+		case OP_MOV_B_MR_riinc: { // [MOV.B]: @Rs+,Rd
 			int addr = reg.getR(instr.extra & 0x07, 16);
 			byte movResult = env.memory.readByte(addr);
 			setCCR4mov(movResult, 0x80);
@@ -967,7 +969,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 106: { // [MOV.B]: Rs,@-Rd
+		case OP_MOV_B_RM_ridec: { // [MOV.B]: Rs,@-Rd
 			int movValue = reg.getR(instr.rd, 8);
 			int addr = reg.getR(instr.extra & 0x07, 16);
 			setCCR4mov(movValue, 0x80);
@@ -978,14 +980,14 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 107: { // [MOV.B]: @aa:8,Rd
+		case OP_MOV_B_MR_aa8: { // [MOV.B]: @aa:8,Rd
 			byte movResult = env.memory.readByte(0xff00 + instr.extra);
 			setCCR4mov(movResult, 0x80);
 			reg.setR(instr.rd, 8, movResult);
 			break;
 		}
 
-		case 108: { // [MOV.B]: @aa:16,Rd
+		case OP_MOV_B_MR_aa16: { // [MOV.B]: @aa:16,Rd
 			byte movResult = env.memory.readByte(instr.extra);
 			setCCR4mov(movResult, 0x80);
 			reg.setR(instr.rd, 8, movResult);
@@ -993,7 +995,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 109: { // [MOV.B]: Rs,@aa:16
+		case OP_MOV_B_RM_aa16: { // [MOV.B]: Rs,@aa:16
 			int movValue = reg.getR(instr.rd, 8);
 			setCCR4mov(movValue, 0x80);
 			env.memory.writeByte(instr.extra, (byte) movValue);
@@ -1001,34 +1003,34 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 110: { // [MOV.B]: Rs,@aa:8
+		case OP_MOV_B_RM_aa8: { // [MOV.B]: Rs,@aa:8
 			int movValue = reg.getR(instr.rd, 8);
 			setCCR4mov(movValue, 0x80);
 			env.memory.writeByte(0xff00 + instr.extra, (byte) movValue);
 			break;
 		}
 
-		case 111: { // [MOV.W]: Rs,Rd
+		case OP_MOV_W_RR_rd: { // [MOV.W]: Rs,Rd
 			int movwResult = reg.getR(instr.extra, 16);
 			setCCR4mov(movwResult, 0x8000);
 			reg.setR(instr.rd, 16, movwResult);
 			break;
 		}
 
-		case 112: // [MOV.W]: #xx:16,Rd
+		case OP_MOV_W_MR_i: // [MOV.W]: #xx:16,Rd
 			setCCR4mov(instr.imm, 0x8000);
 			reg.setR(instr.rd, 16, instr.imm);
 			nextPc += 2;
 			break;
 
-		case 113: { // [MOV.W]: @Rs,Rd
+		case OP_MOV_W_MR_ri: { // [MOV.W]: @Rs,Rd
 			short movwResult = env.memory.readShort(reg.getR(instr.extra & 0x07, 16) & 0xfffe);
 			setCCR4mov(movwResult, 0x8000);
 			reg.setR(instr.rd, 16, movwResult);
 			break;
 		}
 
-		case 114: { // [MOV.W]: Rs,@Rd
+		case OP_MOV_W_RM_ri: { // [MOV.W]: Rs,@Rd
 			int movwValue = reg.getR(instr.rd, 16);
 			setCCR4mov(movwValue, 0x8000);
 			int tmp_addr = reg.getR(instr.extra & 0x07, 16);
@@ -1041,7 +1043,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 115: { // [MOV.W]: @(d:16,Rs),Rd
+		case OP_MOV_W_MR_ridis: { // [MOV.W]: @(d:16,Rs),Rd
 			short movwResult = env.memory
 					.readShort((reg.getR(instr.extra & 0x07, 16) + instr.imm) & 0xfffe);
 			setCCR4mov(movwResult, 0x8000);
@@ -1050,7 +1052,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 116: { // [MOV.W]: Rs,@(d:16,Rd)
+		case OP_MOV_W_RM_ridis: { // [MOV.W]: Rs,@(d:16,Rd)
 			int movwValue = reg.getR(instr.rd, 16);
 			setCCR4mov(movwValue, 0x8000);
 			int tmp_addr = reg.getR(instr.extra & 0x07, 16) + instr.imm;
@@ -1062,7 +1064,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 117: { // [MOV.W]: @Rs+,Rd
+		case OP_MOV_W_MR_riinc: { // [MOV.W]: @Rs+,Rd
 			int addr = reg.getR(instr.extra & 0x07, 16);
 			short movwResult = env.memory.readShort(addr & 0xfffe);
 			setCCR4mov(movwResult, 0x8000);
@@ -1077,7 +1079,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 118: { // [MOV.W]: Rs,@-Rd
+		case OP_MOV_W_RM_ridec: { // [MOV.W]: Rs,@-Rd
 			int movwValue = reg.getR(instr.rd, 16);
 			int addr = reg.getR(instr.extra & 0x07, 16);
 			setCCR4mov(movwValue, 0x8000);
@@ -1086,7 +1088,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 119: { // [MOV.W]: @aa:16,Rd
+		case OP_MOV_W_MR_aa: { // [MOV.W]: @aa:16,Rd
 			short movwResult = env.memory.readShort(instr.extra & 0xfffe);
 			setCCR4mov(movwResult, 0x8000);
 			reg.setR(instr.rd, 16, movwResult);
@@ -1094,7 +1096,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 120: { // [MOV.W]: Rs,@aa:16
+		case OP_MOV_W_RM_aa: { // [MOV.W]: Rs,@aa:16
 			int movwValue = reg.getR(instr.rd, 16);
 			setCCR4mov(movwValue, 0x8000);
 			env.memory.writeShort(instr.extra & 0xfffe, (short) movwValue);
@@ -1102,7 +1104,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 121: { // [MULXU]
+		case OP_MULXU_rd: { // [MULXU]
 			// Only the low byte of Rd is multiplied. The 16-bit product replaces all of Rd and the
 			// CCR is left as is.
 			int mulResult = (reg.getR(instr.rd, 16) & 0xff) * reg.getR(instr.extra, 8);
@@ -1110,7 +1112,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 122: // [NOP]: no operation
+		case OP_NOP: // [NOP]: no operation
 			// The whole first word must be zero. Any other bits in the upper half of the fetch are
 			// rejected.
 			if ((instr.value & 0xffff0000) != 0)
@@ -1122,7 +1124,7 @@ final public class CPU extends Thread {
 			}
 			break;
 
-		case 123: { // [NOT]
+		case OP_NOT_rd: { // [NOT]
 			int notResult = ~reg.getR(instr.rd, 8) & 0xff;
 			ccr.checkZ(notResult);
 			ccr.checkN(notResult, 0x80);
@@ -1131,10 +1133,10 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 125: // [OR.B]: Rs,Rd
+		case OP_OR_rd: // [OR.B]: Rs,Rd
 			instr.imm = reg.getR(instr.extra, 8);
 			// fall through
-		case 124: { // [OR.B]: #xx,Rd
+		case OP_OR_i: { // [OR.B]: #xx,Rd
 			int orResult = reg.getR(instr.rd, 8) | instr.imm;
 			ccr.checkZ(orResult);
 			ccr.checkN(orResult, 0x80);
@@ -1143,20 +1145,20 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 126: { // [NEG]
+		case OP_NEG_rd: { // [NEG]
 			int negResult = sub(0, reg.getR(instr.rd, 8), 0x80, 0, 255);
 			reg.setR(instr.rd, 8, negResult);
 			break;
 		}
 
-		case 127: // [ORC]
+		case OP_ORC_i: // [ORC]
 			ccr.setCCR(ccr.getCCR() | instr.imm);
 			IRQs_deferred = YES;
 			break;
 
 		/* SHIFT AND ROTATE INSTRUCTIONS */
 
-		case 130: { // [ROTXL]
+		case OP_ROTXL_rd: { // [ROTXL]
 			int value = reg.getR(instr.rd, 8);
 			// The old C is saved before C is overwritten, because that old value becomes bit 0.
 			int carry = ccr.getC();
@@ -1170,7 +1172,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 131: { // [ROTXR]
+		case OP_ROTXR_rd: { // [ROTXR]
 			int value = reg.getR(instr.rd, 8);
 			int carry = ccr.getC();
 			if ((value & 1) == 0)
@@ -1183,7 +1185,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 132: { // [RTE]: return from interrupt processing
+		case OP_RTE: { // [RTE]: return from interrupt processing
 			// Only the exact first word is accepted, in the upper half of the 32-bit fetch.
 			if ((instr.value & 0xffff0000) != 0x56700000)
 				throw new IllegalOpCodeException("[RTE]: 0x" + Integer.toHexString(instr.value));
@@ -1204,7 +1206,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 133: { // [ROTL]
+		case OP_ROTL_rd: { // [ROTL]
 			int value = reg.getR(instr.rd, 8);
 			if ((value & 0x80) == 0)
 				ccr.clearC();
@@ -1217,7 +1219,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 134: { // [ROTR]
+		case OP_ROTR_rd: { // [ROTR]
 			int value = reg.getR(instr.rd, 8);
 			if ((value & 1) == 0)
 				ccr.clearC();
@@ -1229,7 +1231,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 135: { // [RTS]: return from subroutine
+		case OP_RTS: { // [RTS]: return from subroutine
 			if ((instr.value & 0xffff0000) != 0x54700000)
 				throw new IllegalOpCodeException("[RTS]: 0x" + Integer.toHexString(instr.value));
 
@@ -1240,7 +1242,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 136: { // [SHLL]
+		case OP_SHLL_rd: { // [SHLL]
 			int value = reg.getR(instr.rd, 8);
 			if ((value & 0x80) == 0)
 				ccr.clearC();
@@ -1252,7 +1254,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 137: { // [SHLR]
+		case OP_SHLR_rd: { // [SHLR]
 			int value = reg.getR(instr.rd, 8);
 			if ((value & 1) == 0)
 				ccr.clearC();
@@ -1265,13 +1267,13 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 138: // [SLEEP]
+		case OP_SLEEP: // [SLEEP]
 			if ((instr.value & 0xffff0000) != 0x01800000)
 				throw new IllegalOpCodeException("[SLEEP]: 0x" + Integer.toHexString(instr.value));
 			env.powerDown();
 			break;
 
-		case 139: { // [SHAL]
+		case OP_SHAL_rd: { // [SHAL]
 			int value = reg.getR(instr.rd, 8);
 			if ((value & 0x80) == 0)
 				ccr.clearC();
@@ -1287,7 +1289,7 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 140: { // [SHAR]
+		case OP_SHAR_rd: { // [SHAR]
 			int value = reg.getR(instr.rd, 8);
 			if ((value & 1) == 0)
 				ccr.clearC();
@@ -1300,33 +1302,33 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 141: // [STC]: CCR,Rd
+		case OP_STC_rd: // [STC]: CCR,Rd
 			reg.setR(instr.rd, 8, ccr.getCCR());
 			break;
 
-		case 142: { // [SUB.B]: Rs,Rd
+		case OP_SUB_B_rd: { // [SUB.B]: Rs,Rd
 			int subResult = sub(reg.getR(instr.rd, 8), reg.getR(instr.extra, 8), 0x80, 0, 255);
 			reg.setR(instr.rd, 8, subResult);
 			break;
 		}
 
-		case 143: { // [SUB.W]: Rs,Rd
+		case OP_SUB_W_rd: { // [SUB.W]: Rs,Rd
 			int subwResult = sub(reg.getR(instr.rd, 16), reg.getR(instr.extra, 16), 0x8000, 255,
 					65535);
 			reg.setR(instr.rd, 16, subwResult);
 			break;
 		}
 
-		case 144: { // [SUBS]: #1/#2,Rd
+		case OP_SUBS_rd: { // [SUBS]: #1/#2,Rd
 			int subsResult = reg.getR(instr.rd, 16) - ((instr.extra >>> 3) + 1);
 			reg.setR(instr.rd, 16, subsResult);
 			break;
 		}
 
-		case 146: // [SUBX]: Rs,Rd
+		case OP_SUBX_rd: // [SUBX]: Rs,Rd
 			instr.imm = reg.getR(instr.extra, 8);
 			// fall through
-		case 145: { // [SUBX]: #xx,Rd
+		case OP_SUBX_i: { // [SUBX]: #xx,Rd
 			// Z stays set only if it was already set and this result is zero, so a chained
 			// multi-byte subtract yields Z for the whole value.
 			int zeroBefore = ccr.getZ();
@@ -1345,10 +1347,10 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 148: // [XOR.B]: Rs,Rd
+		case OP_XOR_rd: // [XOR.B]: Rs,Rd
 			instr.imm = reg.getR(instr.extra, 8);
 			// fall through
-		case 147: { // [XOR.B]: #xx,Rd
+		case OP_XOR_i: { // [XOR.B]: #xx,Rd
 			int xorResult = reg.getR(instr.rd, 8) ^ instr.imm;
 			ccr.checkZ(xorResult);
 			ccr.checkN(xorResult, 0x80);
@@ -1357,12 +1359,12 @@ final public class CPU extends Thread {
 			break;
 		}
 
-		case 149: // [XORC]
+		case OP_XORC_i: // [XORC]
 			ccr.setCCR(ccr.getCCR() ^ instr.imm);
 			IRQs_deferred = YES;
 			break;
 
-		case 150: // [TRAPA]: only #3 is supported (breakpoint for the GDB stub)
+		case OP_TRAPA: // [TRAPA]: only #3 is supported (breakpoint for the GDB stub)
 			if (instr.extra == 3) {
 				// TRAPA #3 leaves pc on itself and raises the trap flag. The trap is then handled
 				// later in the same tick.
@@ -1373,7 +1375,7 @@ final public class CPU extends Thread {
 			}
 			throw new IllegalOpCodeException("[TRAPA]");
 
-		case 0xff: // [NO]: unknown instruction
+		case OP_NO: // [NO]: unknown instruction
 			throw new IllegalOpCodeException("[NO]: unknown instruction");
 
 		default:
@@ -1522,7 +1524,7 @@ final public class CPU extends Thread {
 	 */
 	void where() {
 		verbose(Integer.toHexString(pc) + ":   ");
-		verbose(currentInstr0.disassemble() + "\n");
+		verbose(currentInstr.disassemble() + "\n");
 	}
 
 	/**
