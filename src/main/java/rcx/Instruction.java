@@ -492,10 +492,10 @@ public final class Instruction
 		{
 		    // The unsigned shift keeps the index in 0..255, so every word selects one of the 256
 		    // table rows.
-		    int[] bit = opTable[value >>> 24]; // the top byte determines format
+		    int[] entry = opTable[value >>> 24]; // the top byte determines format
 
-		    opCode = bit[OP];
-		    format = bit[OPFMT];
+		    opCode = entry[OP];
+		    format = entry[OPFMT];
 
 		    switch (format)
 		    {
@@ -511,10 +511,10 @@ public final class Instruction
 				// For bit ops the real operation is in the third byte (bits 15..8), and it is
 				// looked up in the same table as a first byte would be. For example, a third byte
 				// of 0x70 gives OP_BSET_ird.
-				bit = opTable[value >>> 8  & 0xff];
-				opCode =  bit[OP];
+				entry = opTable[value >>> 8  & 0xff];
+				opCode =  entry[OP];
 				// FORMAT:byte*/RD9
-				if (bit[OPFMT] == FMT_RD9)
+				if (entry[OPFMT] == FMT_RD9)
 				    opCode += (value >>> 7 & 1) * 3;
 				// The +2 moves the register-direct opcode to its @aa:8 variant, e.g. OP_BSET_ird
 				// 60 -> OP_BSET_iaa 62. It must come after the RD9 adjustment so that both offsets
@@ -613,10 +613,10 @@ public final class Instruction
 			    {                   // only ones to use the imm byte for data
 				// As in the absolute form, the operation comes from the third byte. The +1 moves
 				// it to the @rn variant, e.g. OP_BTST_ird 73 -> OP_BTST_iri 74.
-				bit =  opTable[value >>> 8 & 0xff];
-				opCode = bit[OP];
+				entry = opTable[value >>> 8 & 0xff];
+				opCode = entry[OP];
 					// FORMAT:byte*/RD9
-				if (bit[OPFMT] == FMT_RD9)
+				if (entry[OPFMT] == FMT_RD9)
 				    opCode += (value >>> 7 & 1) * 3;
 				opCode++;
 				rd     = value >>> 20 & 0xf; // register holding the address
@@ -639,7 +639,7 @@ public final class Instruction
 				default:
 					// This can only run if a table row holds a format that no case handles. The
 					// fields then keep their prior values.
-					System.err.println("unknown opCode FORMAT: " + bit[1]);
+					System.err.println("unknown opCode FORMAT: " + entry[OPFMT]);
 		    }
 		}
 		catch (Exception e)
