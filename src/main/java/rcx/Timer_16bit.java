@@ -58,8 +58,8 @@ public final class Timer_16bit extends MMappedPeriphery {
     Timer_16bit(SystemController irqctrl) {
         id = "16 bit Timer (FRT):";
         IRQCtrl = irqctrl;
-        ocr[0] = new Int();
-        ocr[1] = new Int();
+        ocr[OCA] = new Int();
+        ocr[OCB] = new Int();
         tier = new BinaryRegister(); // timer interrupt enable
         tcsr = new BinaryRegister(); // timer control/status
         tcr = new BinaryRegister();  // timer control
