@@ -154,10 +154,10 @@ public final class ADConverter extends MMappedPeriphery {
 
         // read values from sensors
 
-        writeADDR(ADDRAH, (short) S3.getValue());
-        writeADDR(ADDRBH, (short) S2.getValue());
-        writeADDR(ADDRCH, (short) S1.getValue());
-        writeADDR(ADDRDH, (short) SBATT.getValue());
+        writeADDR(ADDRAH, S3.getValue());
+        writeADDR(ADDRBH, S2.getValue());
+        writeADDR(ADDRCH, S1.getValue());
+        writeADDR(ADDRDH, SBATT.getValue());
 
         // single mode --> no repeat: clear adst
 

@@ -7,7 +7,6 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowListener;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -146,8 +145,7 @@ public final class DebugWindow extends JFrame
         }
     });
 
-    WindowListener debugWindowCloseListener = new DebugWindowCloseListener(this);
-    this.addWindowListener(debugWindowCloseListener);
+    this.addWindowListener(new DebugWindowCloseListener(this));
   }
 
   /**

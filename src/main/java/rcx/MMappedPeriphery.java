@@ -32,7 +32,7 @@ public abstract class MMappedPeriphery extends MemoryRegion {
     //
     void writeByte(int address, byte data) throws BusErrorException {
 	if (Simulator.dbgPortMode) {
-	    System.out.print(id + " writeByte 0x" + Integer.toHexString((int) data & 0xFF) + " to 0x" + Integer.toHexString(address) + "\n");
+	    System.out.print(id + " writeByte 0x" + Integer.toHexString(data & 0xFF) + " to 0x" + Integer.toHexString(address) + "\n");
 	}
     }
     //

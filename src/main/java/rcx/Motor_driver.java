@@ -47,7 +47,7 @@ public final class Motor_driver extends MMappedPeriphery {
     //
     void writeByte(int where, byte data) throws BusErrorException {
         if(Simulator.dbgPortMode) {
-            System.out.println(this.id + " writeByte" + " [0x" + Integer.toHexString(where) + "]: " + Integer.toBinaryString((int)data&0xff));
+            System.out.println(this.id + " writeByte" + " [0x" + Integer.toHexString(where) + "]: " + Integer.toBinaryString(data&0xff));
         }
         if(where == MCR) {
             mcr = data;

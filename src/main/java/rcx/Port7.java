@@ -55,6 +55,6 @@ public final class Port7 extends MMappedPeriphery {
     //
     public void writeByte(int where, byte inData) throws BusErrorException {
         // Writes are logged and dropped, never raised as bus errors.
-        System.err.println(id + ": write (byte) 0x" + Integer.toHexString((int)inData&0xFF) + " not allowed at phys addr: 0x" + Integer.toHexString(where) + " --> ignoring");
+        System.err.println(id + ": write (byte) 0x" + Integer.toHexString(inData&0xFF) + " not allowed at phys addr: 0x" + Integer.toHexString(where) + " --> ignoring");
     }
 }
